@@ -13,12 +13,7 @@ public class ExitTest {
     public void exitOnTheMenuEndsTheMidlet() {
         Phone.start();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        Phone.atomically(() -> {
-            Phone.set("menuSelect", 2);
-            Phone.set("menuAction", 2);
-        });
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the host's launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 3000);
+        Phone.exitFromMenu();
         assertNull("the MIDlet's context is destroyed", MIDletBridge.getMIDletContext(midlet));
         assertNotSame(Phone.canvas, Phone.current());
     }

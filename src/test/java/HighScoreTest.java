@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 12: the high score kept in record store "Nanji", across a restart of the MIDlet. */
 public class HighScoreTest {
@@ -17,12 +16,7 @@ public class HighScoreTest {
         Phone.waitField("phase", 112, 2000);
         assertArrayEquals("777 saved, low byte first", new byte[] { 0x09, 0x03 }, Phone.stored());
 
-        Phone.atomically(() -> {
-            Phone.set("menuSelect", 2);
-            Phone.set("menuAction", 2);
-        });
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the host's launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 3000);
+        Phone.exitFromMenu();
         Phone.launchAgain();
         Phone.key(Phone.FIRE);
         Phone.waitField("screenState", 1, 2000);

@@ -294,6 +294,16 @@ final class Phone {
         });
     }
 
+    /** Picks exit on the title menu and waits for the host's launcher. */
+    static void exitFromMenu() {
+        atomically(() -> {
+            set("menuSelect", 2);
+            set("menuAction", 2);
+        });
+        key(FIRE);
+        waitFor("the host's launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 3000);
+    }
+
     /** Picks start on the title menu and waits through the stage intro until play input opens. */
     static void startPlay() {
         set("menuSelect", 1);

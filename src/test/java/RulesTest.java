@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -85,11 +86,11 @@ public class RulesTest {
             Phone.set("step", 1);
             for (int type = 5; type <= 7; type++) {
                 assertTrue(catches(20, 126, 16, 22, type));
-                assertEquals(0, catches(19, 142, 16, 22, type) ? 1 : 0);
-                assertEquals(0, catches(39, 125, 16, 22, type) ? 1 : 0);
+                assertFalse(catches(19, 142, 16, 22, type));
+                assertFalse(catches(39, 125, 16, 22, type));
             }
             assertTrue("type 8 ignores y", catches(24, 46, 14, 14, 8));
-            assertEquals(0, catches(23, 146, 14, 14, 8) ? 1 : 0);
+            assertFalse(catches(23, 146, 14, 14, 8));
             assertEquals("each catch ends the step", 5, Phone.get("step"));
             assertEquals(1, Phone.get("newStepFlag"));
         });
