@@ -2756,6 +2756,7 @@ public class MainMidlet extends MIDlet {
 
         private void startTimer() {
             randomSeed = System.currentTimeMillis();
+            random.setSeed(randomSeed);
             flags[1] = 0;
             flags[0] |= 1;
             flags[17] = 0;
