@@ -3476,6 +3476,11 @@ public class MainMidlet extends MIDlet {
                     if (!musicStarted) {
                         if (stage == 1 && musicVolume != 0) {
                             try {
+                                player.stop();
+                                player.close();
+                            } catch (Exception ignored) {
+                            }
+                            try {
                                 midiStream = new DataInputStream(getClass().getResourceAsStream("start.mid"));
                                 player = Manager.createPlayer(midiStream, "audio/midi");
                                 player.realize();
