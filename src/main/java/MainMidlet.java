@@ -362,7 +362,6 @@ public class MainMidlet extends MIDlet {
                                 positions[9][1] * 176 / 120);
                         break;
                 }
-                // --- 中列 ---
                 switch (middleType) {
                     case 1:
                         drawSprite(leftSprites[3],
@@ -398,7 +397,6 @@ public class MainMidlet extends MIDlet {
                                 positions[10][1] * 176 / 120);
                         break;
                 }
-                // --- 右列 ---
                 switch (rightType) {
                     // Patterns never place type 2 in the right lane, so this switch has no case
                     // for it.
@@ -433,7 +431,6 @@ public class MainMidlet extends MIDlet {
                 }
                 return;
             }
-            // === 正常状态 ===
             if (spriteIndex == 6) {
                 hitCounter++;
             }
