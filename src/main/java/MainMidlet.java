@@ -2710,9 +2710,9 @@ public class MainMidlet extends MIDlet {
             // Index 0 is shown during play, and 1 and 2 while paused. commandAction matches these
             // exact instances by identity.
             commands = new Command[] {
-                    new Command("\u6682\u505c", 1, 1),
-                    new Command("\u7ee7\u7eed", 1, 1),
-                    new Command("\u9000\u51fa", 1, 2)
+                    new Command("\u6682\u505c", Command.SCREEN, 1),
+                    new Command("\u7ee7\u7eed", Command.SCREEN, 1),
+                    new Command("\u9000\u51fa", Command.BACK, 2)
             };
             scrollMenu = 0;
             // Centres the 176 by 176 playfield. Smaller screens get offset 0 and are drawn from
@@ -2798,27 +2798,27 @@ public class MainMidlet extends MIDlet {
                 if (paused) {
                     return;
                 }
-                if (keyCode == 52 || getGameAction(keyCode) == 2) {
+                if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT) {
                     flags[3] |= 8;
-                } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+                } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
                     flags[3] |= 16;
-                } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                     flags[3] |= 32;
-                } else if ((keyCode == 53 || getGameAction(keyCode) == 8) && canJump && !attacking) {
+                } else if ((keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) && canJump && !attacking) {
                     flags[3] |= 128;
-                } else if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                     flags[3] |= 64;
                 }
             } else if (screenState == 0 && phase >= 111) {
-                if ((getGameAction(keyCode) == 1 || keyCode == 50)) {
+                if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                     flags[3] |= 32;
-                } else if ((getGameAction(keyCode) == 6 || keyCode == 56)) {
+                } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                     flags[3] |= 64;
-                } else if (keyCode == 53 || getGameAction(keyCode) == 8) {
+                } else if (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) {
                     flags[3] |= 128;
-                } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                     flags[3] |= 8;
-                } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+                } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
                     flags[3] |= 16;
                 }
             } else if (screenState == 3) {
@@ -2827,8 +2827,8 @@ public class MainMidlet extends MIDlet {
                 // frame.
                 if (gameOverFlag) {
                     if (phase == 130
-                            && (keyCode == 53
-                                    || getGameAction(keyCode) == 8)) {
+                            && (keyCode == KEY_NUM5
+                                    || getGameAction(keyCode) == FIRE)) {
                         score += timer * 10;
                         timer = 0;
                     }
@@ -2844,13 +2844,13 @@ public class MainMidlet extends MIDlet {
             if (paused) {
                 return;
             }
-            if (keyCode == 52 || getGameAction(keyCode) == 2) {
+            if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT) {
                 flags[3] &= ~8;
-            } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+            } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
                 flags[3] &= ~16;
-            } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+            } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                 flags[3] &= ~32;
-            } else if (getGameAction(keyCode) == 6 || keyCode == 56) {
+            } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                 flags[3] &= ~64;
             }
         }
