@@ -277,10 +277,8 @@ public class MainMidlet extends MIDlet {
          */
         public void loadImage(int index) {
             try {
-                String name = index < 10
-                        ? new StringBuffer().append("0").append(index).toString()
-                        : new StringBuffer().append("").append(index).toString();
-                String path = new StringBuffer().append("/").append(name).append(".png").toString();
+                String name = index < 10 ? "0" + index : "" + index;
+                String path = "/" + name + ".png";
                 sprites[index] = Image.createImage(path);
             } catch (Exception ex) {
                 System.out.println("error loading");
@@ -494,8 +492,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int midIndex = spriteIndex - 4;
-                        drawSprite(midSprites[midIndex],
+                        drawSprite(midSprites[spriteIndex - 4],
                                 positions[(spriteIndex - 3) * 3][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3][1] * 176 / 120);
 
@@ -531,8 +528,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int thirdIndex = spriteIndex - 3;
-                        drawSprite(leftSprites[thirdIndex],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3][1] * 176 / 120);
 
@@ -575,8 +571,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int fourthIndex = spriteIndex - 3;
-                        drawSprite(leftSprites[fourthIndex],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 0][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 0][1]) * 176 / 120);
 
@@ -614,11 +609,10 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int fifthIndex = spriteIndex - 3;
                         // Pickup types 5, 6 and 7 draw from spriteSetA, spriteSetB and spriteSetC
                         // (four entries, rows 0..3), shifted 10 right and 10 up from the lane
                         // point.
-                        drawSprite(spriteSetA[fifthIndex],
+                        drawSprite(spriteSetA[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3][1] - 10) * 176 / 120);
 
@@ -636,8 +630,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int sixthIndex = spriteIndex - 3;
-                        drawSprite(spriteSetB[sixthIndex],
+                        drawSprite(spriteSetB[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3][1] - 10) * 176 / 120);
 
@@ -654,8 +647,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int seventhIndex = spriteIndex - 3;
-                        drawSprite(spriteSetC[seventhIndex],
+                        drawSprite(spriteSetC[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3][1] - 10) * 176 / 120);
 
@@ -751,8 +743,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int leftIndex = spriteIndex - 3;
-                        drawSprite(leftSprites[leftIndex],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
 
@@ -786,8 +777,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 4) {
                             break;
                         }
-                        int midIndex = spriteIndex - 4;
-                        drawSprite(midSprites[midIndex],
+                        drawSprite(midSprites[spriteIndex - 4],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
 
@@ -827,8 +817,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int thirdIndex = spriteIndex - 3;
-                        drawSprite(leftSprites[thirdIndex],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
                         if (spriteIndex < 4) {
@@ -863,8 +852,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int fourthIndex = spriteIndex - 3;
-                        drawSprite(leftSprites[fourthIndex],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 1][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 1][1]) * 176 / 120);
                         if (spriteIndex < 4) {
@@ -899,8 +887,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int leftX = spriteIndex - 3;
-                        drawSprite(leftSprites[leftX],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
 
@@ -976,8 +963,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        int leftIdx = spriteIndex - 3;
-                        drawSprite(leftSprites[leftIdx],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 2][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 2][1] * 176 / 120);
 
@@ -1008,8 +994,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        leftIdx = spriteIndex - 3;
-                        drawSprite(leftSprites[leftIdx],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 2][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 2][1] * 176 / 120);
                         if (spriteIndex < 4) {
@@ -1042,8 +1027,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        leftIdx = spriteIndex - 3;
-                        drawSprite(leftSprites[leftIdx],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1]) * 176 / 120);
                         if (spriteIndex < 4) {
@@ -1076,8 +1060,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        leftIdx = spriteIndex - 3;
-                        drawSprite(spriteSetA[leftIdx],
+                        drawSprite(spriteSetA[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] - 10) * 176 / 120);
                         if (checkHit((positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
@@ -1089,8 +1072,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        leftIdx = spriteIndex - 3;
-                        drawSprite(spriteSetB[leftIdx],
+                        drawSprite(spriteSetB[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] - 10) * 176 / 120);
                         if (checkHit((positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
@@ -1103,8 +1085,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        leftIdx = spriteIndex - 3;
-                        drawSprite(spriteSetC[leftIdx],
+                        drawSprite(spriteSetC[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] - 10) * 176 / 120);
                         if (checkHit((positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
@@ -1116,8 +1097,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        leftIdx = spriteIndex - 3;
-                        drawSprite(leftSprites[leftIdx],
+                        drawSprite(leftSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1]) * 176 / 120);
                         if (spriteIndex < 4) {
@@ -2523,9 +2503,7 @@ public class MainMidlet extends MIDlet {
                 store = RecordStore.openRecordStore("Nanji", true);
 
                 if (store.getNumRecords() == 0) {
-                    for (int i = 0; i < 1; i++) {
-                        store.addRecord(data, 0, length);
-                    }
+                    store.addRecord(data, 0, length);
                 }
 
                 store.setRecord(slot, data, 0, length);
@@ -2989,7 +2967,6 @@ public class MainMidlet extends MIDlet {
                 drawSprite(80, 70, 73);
                 return;
             }
-            int row;
             switch (screenState) {
                 case 0:
                     if (titleFlag) {
@@ -3243,12 +3220,12 @@ public class MainMidlet extends MIDlet {
 
                     // 13 tiles of 14 pixels cover 182, enough for 176.
                     if (bgSprite == 78) {
-                        for (row = 0; row < 13; row++) {
-                            drawSprite(bgSprite, row * 14, -5);
+                        for (int tile = 0; tile < 13; tile++) {
+                            drawSprite(bgSprite, tile * 14, -5);
                         }
                     } else if (bgSprite == 79) {
-                        for (row = 0; row < 13; row++) {
-                            drawSprite(bgSprite, row * 14, -5);
+                        for (int tile = 0; tile < 13; tile++) {
+                            drawSprite(bgSprite, tile * 14, -5);
                         }
                     } else {
                         this.graphics.setColor(0x00, 0x00, 0x00);
@@ -3397,12 +3374,12 @@ public class MainMidlet extends MIDlet {
                     this.graphics.setColor(255, 255, 255);
                     this.graphics.fillRect(offsetX + 0, offsetY + 0, 176, 176);
                     if (bgSprite == 78) {
-                        for (row = 0; row < 13; row++) {
-                            drawSprite(bgSprite, row * 14, -5);
+                        for (int tile = 0; tile < 13; tile++) {
+                            drawSprite(bgSprite, tile * 14, -5);
                         }
                     } else if (bgSprite == 79) {
-                        for (row = 0; row < 13; row++) {
-                            drawSprite(bgSprite, row * 14, -5);
+                        for (int tile = 0; tile < 13; tile++) {
+                            drawSprite(bgSprite, tile * 14, -5);
                         }
                     } else {
                         this.graphics.setColor(0, 0, 0);
@@ -3467,7 +3444,6 @@ public class MainMidlet extends MIDlet {
                     highScore = accessScore(true, 0, 1);
                     break;
             }
-            int blinkPos;
             switch (screenState) {
                 case 1:
                     if (!musicStarted) {
@@ -3495,8 +3471,7 @@ public class MainMidlet extends MIDlet {
                         remainingMs = flags[20] - flags[19];
                         // The marker shows while remainingMs / 500 is odd, flipping every half
                         // second: 900 ms left shows it, 1200 does not.
-                        blinkPos = remainingMs / 500;
-                        if (blinkPos % 2 == 1) {
+                        if (remainingMs / 500 % 2 == 1) {
                             drawSprite(14, stageMarkers[stage - 1][0] * 176 / 120, stageMarkers[stage - 1][1] * 176 / 120);
                         }
                         // Play starts once less than 300 ms remain.
@@ -3635,8 +3610,7 @@ public class MainMidlet extends MIDlet {
                         musicStarted = true;
                     }
                     remainingMs = flags[20] - flags[19];
-                    blinkPos = remainingMs / 500;
-                    if (blinkPos % 2 == 1) {
+                    if (remainingMs / 500 % 2 == 1) {
                         drawSprite(stageSprites[mode], stageMarkers[mode][0] * 176 / 120, stageMarkers[mode][1] * 176 / 120);
                     }
                     if (remainingMs < 300) {
