@@ -106,7 +106,7 @@ public class MainMidlet extends MIDlet {
          * The stage shown on the final results screen, running 1..10; reaching 11 returns to the
          * title.
          */
-        private byte mode;
+        private byte resultsStage;
         /**
          * Number of steps in the current stage; reaching it ends the stage.
          */
@@ -2626,8 +2626,9 @@ public class MainMidlet extends MIDlet {
             rng = new Random();
             bgSprite = 78;
             groundSprite = 57;
-            // Blink points in the 120 grid, indexed by stage - 1 on the stage intro and by mode on
-            // the results screen. There are eleven entries, so mode 10 is valid.
+            // Blink points in the 120 grid, indexed by stage - 1 on the stage intro and by
+            // resultsStage on the results screen. There are eleven entries, so resultsStage 10 is
+            // valid.
             stageMarkers = new byte[][] {
                     { 92, 79 }, { 59, 74 }, { 54, 58 }, { 39, 68 }, { 32, 58 },
                     { 45, 50 }, { 46, 47 }, { 84, 47 }, { 91, 57 }, { 94, 71 }, { 92, 79 }
@@ -2643,8 +2644,8 @@ public class MainMidlet extends MIDlet {
             spriteSetA = new byte[] { 88, 87, 19, 20 };
             spriteSetB = new byte[] { 86, 85, 17, 18 };
             spriteSetC = new byte[] { 84, 83, 15, 16 };
-            // Indexed by stage 1..10 on the clear screen and by mode on the results screen; entry
-            // 0 is read by neither.
+            // Indexed by stage 1..10 on the clear screen and by resultsStage on the results screen;
+            // entry 0 is read by neither.
             stageSprites = new byte[] { 48, 47, 46, 47, 47, 45, 44, 43, 42, 42, 48 };
             paused = false;
             saveStateFlag = true;
@@ -3563,7 +3564,7 @@ public class MainMidlet extends MIDlet {
                     drawTimer();
                     drawNumber(score, 46, 13);
                     // Once the timer is spent, the next stage starts at its intro. After stage 10
-                    // the high score is saved and the results screen starts at mode 1.
+                    // the high score is saved and the results screen starts at resultsStage 1.
                     if (timer == 0) {
                         if (stage < 10) {
                             stage++;
@@ -3573,7 +3574,7 @@ public class MainMidlet extends MIDlet {
                             if (score / 10 >= highScore) {
                                 accessScore(false, score / 10, 1);
                             }
-                            mode = 1;
+                            resultsStage = 1;
                             screenState = 5;
                         }
                         removeCommand(commands[0]);
@@ -3604,20 +3605,20 @@ public class MainMidlet extends MIDlet {
                     drawNumber(score, 88, 40);
                     drawNumber(highScore * 10, 88, 53);
                     if (!musicStarted) {
-                        // Each stage gets 2000 ms on the results screen. mode advances once less
-                        // than 300 ms remain, and at 11 the game returns to the title.
+                        // Each stage gets 2000 ms on the results screen. resultsStage advances once
+                        // less than 300 ms remain, and at 11 the game returns to the title.
                         flags[20] = flags[19] + 2000;
                         musicStarted = true;
                     }
                     remainingMs = flags[20] - flags[19];
                     if (remainingMs / 500 % 2 == 1) {
-                        drawSprite(stageSprites[mode], stageMarkers[mode][0] * 176 / 120, stageMarkers[mode][1] * 176 / 120);
+                        drawSprite(stageSprites[resultsStage], stageMarkers[resultsStage][0] * 176 / 120, stageMarkers[resultsStage][1] * 176 / 120);
                     }
                     if (remainingMs < 300) {
                         musicStarted = false;
-                        mode++;
+                        resultsStage++;
                     }
-                    if (mode == 11) {
+                    if (resultsStage == 11) {
                         try {
                             player.stop();
                             player.close();

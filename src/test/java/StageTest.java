@@ -82,11 +82,11 @@ public class StageTest {
         Player music = Phone.player();
         assertEquals(43240, Phone.get("score"));
         assertArrayEquals("4324 saved, low byte first", new byte[] { (byte) 0xE4, 0x10 }, Phone.stored());
-        assertEquals(1, Phone.get("mode"));
-        Phone.waitField("mode", 2, 3000);
+        assertEquals(1, Phone.get("resultsStage"));
+        Phone.waitField("resultsStage", 2, 3000);
         long took = System.currentTimeMillis() - shown;
         assertTrue("stage 1 shown " + took + " ms", took > 1400 && took < 2600);
-        Phone.atomically(() -> Phone.set("mode", 10));
+        Phone.atomically(() -> Phone.set("resultsStage", 10));
         Phone.waitFor("the title menu", () -> Phone.get("screenState") == 0 && Phone.get("phase") == 112, 4000);
         assertEquals(Player.CLOSED, music.getState());
     }
