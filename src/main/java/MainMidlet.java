@@ -135,10 +135,10 @@ public class MainMidlet extends MIDlet {
         private int unusedInt;
         final short screenWidth;
         final short margin;
-        private boolean titleFlag;
+        private boolean loading;
         private boolean attacking;
         private boolean pendingAttack;
-        private boolean gameOverFlag;
+        private boolean reachedGoal;
         private byte animFrame;
         private byte savedAnimFrame;
         private byte animCounter;
@@ -210,14 +210,14 @@ public class MainMidlet extends MIDlet {
         private byte attackStep;
         private byte attackSubStep;
         private byte savedAttackSubStep;
-        private boolean musicStarted;
+        private boolean deadlineSet;
         private int remainingMs;
         private boolean unusedFlag;
-        private boolean downHeld;
+        private boolean autoRefill;
         private boolean powerUp;
         private boolean resetFlag;
         private boolean bonusFlag;
-        private boolean canJump;
+        private boolean canAttack;
         private int frameCounter;
         /**
          * 1..3 names the lane that caused a result-4 hit, and 0 means none.
@@ -1253,11 +1253,11 @@ public class MainMidlet extends MIDlet {
                 if ((flags[3] & 0x10) != 0) {
                     playerX += 8;
                 }
-                // Without powerUp, fire starts a five-frame attack only if canJump is set. canJump
-                // is set again on the first plain frame after the previous attack.
+                // Without powerUp, fire starts a five-frame attack only if canAttack is set.
+                // canAttack is set again on the first plain frame after the previous attack.
                 if ((flags[3] & 0x80) != 0 && !powerUp) {
-                    if (!attacking && canJump) {
-                        canJump = false;
+                    if (!attacking && canAttack) {
+                        canAttack = false;
                         attacking = true;
                     }
                 }
@@ -1266,14 +1266,14 @@ public class MainMidlet extends MIDlet {
                 if ((flags[3] & 0x80) != 0 && powerUp) {
                     lastTimer = timer;
                     pendingAttack = true;
-                    canJump = false;
+                    canAttack = false;
                 }
                 // Down lowers jumpHeight by 4 per frame from 2 upward, so 2 and 3 become -2 and
                 // -1.
                 if ((flags[3] & 0x40) != 0 && jumpHeight >= 2) {
                     jumpHeight -= 4;
                 }
-                if ((flags[3] & 0x20) != 0 && !downHeld && jumpHeight <= 11) {
+                if ((flags[3] & 0x20) != 0 && !autoRefill && jumpHeight <= 11) {
                     jumpHeight += 2;
                 }
 
@@ -1315,7 +1315,7 @@ public class MainMidlet extends MIDlet {
                     }
                     blinkFrame++;
                 } else {
-                    canJump = true;
+                    canAttack = true;
                     // Plain running shows image 24 for animCounter 0..5 and image 25 for 6..11,
                     // then wraps to 0.
                     if (animCounter < 6) {
@@ -1338,7 +1338,7 @@ public class MainMidlet extends MIDlet {
 
                 // Raises jumpHeight by 1 per frame up to 11, then jumps straight to 14, the top of
                 // the gauge.
-                if (downHeld) {
+                if (autoRefill) {
                     if (jumpHeight < 11) {
                         jumpHeight++;
 
@@ -1697,7 +1697,7 @@ public class MainMidlet extends MIDlet {
         // Walks the player up to the goal, then shows the closing frames.
         public void drawStageClear() {
             // Walks the player up 3 per frame; from playerY 127 it takes 12 frames to drop below
-            // 93 (127 - 36 = 91). Then gameOverFlag is set, image 30 shows for 8 frames
+            // 93 (127 - 36 = 91). Then reachedGoal is set, image 30 shows for 8 frames
             // (closeCounter 0..7) and image 31 after that.
             if (playerY >= 93) {
                 if (bounceFrame % 2 == 1) {
@@ -1708,9 +1708,9 @@ public class MainMidlet extends MIDlet {
                 playerY -= 3;
                 bounceFrame++;
             } else {
-                gameOverFlag = true;
+                reachedGoal = true;
             }
-            if (gameOverFlag) {
+            if (reachedGoal) {
                 if (closeCounter <= 7) {
                     drawSprite(30, 79, 89);
                     closeCounter++;
@@ -1828,7 +1828,7 @@ public class MainMidlet extends MIDlet {
             phase = 114;
             closeCounter = 0;
             bounceFrame = 1;
-            gameOverFlag = false;
+            reachedGoal = false;
             // Held and latched input bits are dropped, so nothing carries over into the new stage.
             flags[3] &= ~128;
             flags[3] &= ~32;
@@ -2296,7 +2296,7 @@ public class MainMidlet extends MIDlet {
 
         /**
          * Returns to the title menu with the stage 1 values. phase 111 skips the loading sequence,
-         * which only runs while titleFlag is set.
+         * which only runs while loading is set.
          */
         public void resetGame() {
             stage = 1;
@@ -2606,10 +2606,10 @@ public class MainMidlet extends MIDlet {
             unusedInt = 0;
             screenWidth = 176;
             margin = 6;
-            titleFlag = true;
+            loading = true;
             attacking = false;
             pendingAttack = false;
-            gameOverFlag = false;
+            reachedGoal = false;
             animFrame = 0;
             animCounter = 0;
             attackFrame = 0;
@@ -2658,14 +2658,14 @@ public class MainMidlet extends MIDlet {
             frameLimit = 6;
             attackStep = 0;
             attackSubStep = 0;
-            musicStarted = false;
+            deadlineSet = false;
             remainingMs = 0;
             unusedFlag = false;
-            downHeld = true;
+            autoRefill = true;
             powerUp = false;
             resetFlag = true;
             bonusFlag = true;
-            canJump = true;
+            canAttack = true;
             frameCounter = 0;
             fallingLane = 0;
             scrollOffset = 0;
@@ -2783,7 +2783,7 @@ public class MainMidlet extends MIDlet {
                     flags[3] |= 16;
                 } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                     flags[3] |= 32;
-                } else if ((keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) && canJump && !attacking) {
+                } else if ((keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) && canAttack && !attacking) {
                     flags[3] |= 128;
                 } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                     flags[3] |= 64;
@@ -2804,7 +2804,7 @@ public class MainMidlet extends MIDlet {
                 // Once the clear countdown is running (phase 130), fire adds the remaining time at
                 // once as timer * 10. That is the same total as counting down at 10 points per
                 // frame.
-                if (gameOverFlag) {
+                if (reachedGoal) {
                     if (phase == 130
                             && (keyCode == KEY_NUM5
                                     || getGameAction(keyCode) == FIRE)) {
@@ -2970,10 +2970,10 @@ public class MainMidlet extends MIDlet {
             }
             switch (screenState) {
                 case 0:
-                    if (titleFlag) {
+                    if (loading) {
                         // Loading advances one step per frame. Phases 100, 101 and 102 preload the
                         // three image ranges, and each step adds one to flags[18] for the bar. At
-                        // phase 110 titleFlag is cleared, and the next frames move on to the menu.
+                        // phase 110 loading is cleared, and the next frames move on to the menu.
                         if (phase >= 98) {
                             drawLoadingBar();
                         }
@@ -3004,7 +3004,7 @@ public class MainMidlet extends MIDlet {
                             phase = 110;
                             flags[18]++;
                         } else {
-                            titleFlag = false;
+                            loading = false;
                             return;
                         }
                         break;
@@ -3447,7 +3447,7 @@ public class MainMidlet extends MIDlet {
             }
             switch (screenState) {
                 case 1:
-                    if (!musicStarted) {
+                    if (!deadlineSet) {
                         if (stage == 1 && musicVolume != 0) {
                             try {
                                 player.stop();
@@ -3467,7 +3467,7 @@ public class MainMidlet extends MIDlet {
                         // Sets an intro deadline 7000 ms ahead on the flags[19] clock. Music
                         // starts here only for stage 1.
                         flags[20] = flags[19] + 7000;
-                        musicStarted = true;
+                        deadlineSet = true;
                     } else {
                         remainingMs = flags[20] - flags[19];
                         // The marker shows while remainingMs / 500 is odd, flipping every half
@@ -3477,7 +3477,7 @@ public class MainMidlet extends MIDlet {
                         }
                         // Play starts once less than 300 ms remain.
                         if (remainingMs < 300) {
-                            musicStarted = false;
+                            deadlineSet = false;
                             screenState = 2;
                         }
                         drawNumber(stage, 88, 27);
@@ -3542,10 +3542,10 @@ public class MainMidlet extends MIDlet {
                             offsetY + ((91 - step * 65 / maxSteps) * 176 / 120),
                             2,
                             (step * 65 / maxSteps - 2) * 176 / 120);
-                    // gameOverFlag is set by drawStageClear when the walk ends. The stage image
+                    // reachedGoal is set by drawStageClear when the walk ends. The stage image
                     // then rises 2 pixels per frame (2 * 176 / 120) while phase is below 130.
                     // After that, each frame turns one timer unit into 10 points.
-                    if (gameOverFlag) {
+                    if (reachedGoal) {
                         if (phase < 130) {
                             drawSprite(stageSprites[stage], 90, yPos * 176 / 120);
                             yPos -= scrollSpeed * 176 / 120;
@@ -3604,18 +3604,18 @@ public class MainMidlet extends MIDlet {
                     drawNumber(stage, 88, 27);
                     drawNumber(score, 88, 40);
                     drawNumber(highScore * 10, 88, 53);
-                    if (!musicStarted) {
+                    if (!deadlineSet) {
                         // Each stage gets 2000 ms on the results screen. resultsStage advances once
                         // less than 300 ms remain, and at 11 the game returns to the title.
                         flags[20] = flags[19] + 2000;
-                        musicStarted = true;
+                        deadlineSet = true;
                     }
                     remainingMs = flags[20] - flags[19];
                     if (remainingMs / 500 % 2 == 1) {
                         drawSprite(stageSprites[resultsStage], stageMarkers[resultsStage][0] * 176 / 120, stageMarkers[resultsStage][1] * 176 / 120);
                     }
                     if (remainingMs < 300) {
-                        musicStarted = false;
+                        deadlineSet = false;
                         resultsStage++;
                     }
                     if (resultsStage == 11) {

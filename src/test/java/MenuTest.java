@@ -28,7 +28,7 @@ public class MenuTest {
     @Test
     public void startPreloadsEveryImageThenShowsTheMenu() {
         assertEquals("the loading bar's last step", 7, ((int[]) Phone.obj("flags"))[18]);
-        assertEquals(0, Phone.get("titleFlag"));
+        assertEquals(0, Phone.get("loading"));
         Image[] sprites = (Image[]) Phone.obj("sprites");
         for (int i = 0; i <= 90; i++) {
             if (i == 76 || i == 77 || i == 81) {

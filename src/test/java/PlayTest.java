@@ -62,7 +62,7 @@ public class PlayTest {
         assertTrue("timer dropped " + dropped + " in 3.1 s", dropped >= 2 && dropped <= 4);
 
         Phone.quietStep();
-        Phone.waitField("canJump", 1, 1000);
+        Phone.waitField("canAttack", 1, 1000);
         Phone.keyUntil(Phone.FIRE, "attacking", 1);
         Phone.waitField("attacking", 0, 2000);
 

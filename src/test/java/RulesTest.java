@@ -157,7 +157,7 @@ public class RulesTest {
     public void fireAttacksForFiveFramesOrForFourTimerTicksWhenPoweredUp() {
         atMenuAfter(() -> {
             Phone.set("attackResult", 0);
-            Phone.set("canJump", 1);
+            Phone.set("canAttack", 1);
             Phone.set("powerUp", 0);
             Phone.setInput(128);
             for (int frame = 1; frame <= 5; frame++) {
@@ -265,7 +265,7 @@ public class RulesTest {
         atMenuAfter(() -> {
             Phone.set("screenState", 2);
             Phone.set("phase", 116);
-            Phone.set("canJump", 1);
+            Phone.set("canAttack", 1);
             Phone.set("attacking", 0);
             Phone.setInput(0);
             Phone.call("keyPressed", Phone.LEFT);

@@ -42,7 +42,7 @@ public class StageTest {
             before[0] = Phone.get("score");
         });
         waitForMusic("clear.mid", 192);
-        Phone.waitField("gameOverFlag", 1, 4000);
+        Phone.waitField("reachedGoal", 1, 4000);
         assertTrue("walked up", Phone.get("playerY") < 93);
         Phone.waitField("phase", 130, 4000);
         Phone.waitFor("the countdown", () -> Phone.get("timer") < 40, 1000);
