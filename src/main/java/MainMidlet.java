@@ -246,8 +246,8 @@ public class MainMidlet extends MIDlet {
         private byte loadStep;
         private boolean finished;
         private boolean finishFlag;
-        private byte menuSelect;
-        private byte menuAction;
+        private byte menuRow;
+        private byte menuColumn;
         private byte soundSelect;
         /**
          * Compared only with 0 in this class, so 90 and 0 act as on and off.
@@ -255,7 +255,7 @@ public class MainMidlet extends MIDlet {
         private int musicVolume;
         private InputStream midiStream;
         private Command[] commands;
-        private int scrollMenu;
+        private int helpScroll;
         private boolean resumeFlag;
         private final MainMidlet owner;
 
@@ -2682,8 +2682,8 @@ public class MainMidlet extends MIDlet {
             resumeFlag = false;
             finished = false;
             finishFlag = false;
-            menuSelect = 1;
-            menuAction = 1;
+            menuRow = 1;
+            menuColumn = 1;
             soundSelect = 1;
             musicVolume = 90;
             // Index 0 is shown during play, and 1 and 2 while paused. commandAction matches these
@@ -2693,7 +2693,7 @@ public class MainMidlet extends MIDlet {
                     new Command("\u7ee7\u7eed", Command.SCREEN, 1),
                     new Command("\u9000\u51fa", Command.BACK, 2)
             };
-            scrollMenu = 0;
+            helpScroll = 0;
             // Centres the 176 by 176 playfield. Smaller screens get offset 0 and are drawn from
             // the top-left.
             if (midlet.splash.width >= 176) {
@@ -3040,71 +3040,71 @@ public class MainMidlet extends MIDlet {
                         this.graphics.setColor(0xff, 0xff, 0xff);
                         this.graphics.fillRect(offsetX + 0, offsetY + 0, 176, 176);
                         drawSprite(74, 0, 0);
-                        // The menu is a 2 by 2 grid. Up and down toggle menuSelect, left and right
-                        // toggle menuAction, and each bit is consumed on use. (1,1) starts stage
+                        // The menu is a 2 by 2 grid. Up and down toggle menuRow, left and right
+                        // toggle menuColumn, and each bit is consumed on use. (1,1) starts stage
                         // 1, (2,1) opens phase 113, (1,2) the sound page and (2,2) exits the
                         // MIDlet.
                         if ((flags[3] & 32) != 0) {
                             flags[3] &= ~32;
-                            if (menuSelect == 1) {
-                                menuSelect = 2;
+                            if (menuRow == 1) {
+                                menuRow = 2;
                             } else {
-                                menuSelect = 1;
+                                menuRow = 1;
                             }
                             blinkTimer = 0;
                         }
                         if ((flags[3] & 64) != 0) {
                             flags[3] &= ~64;
-                            if (menuSelect == 1) {
-                                menuSelect = 2;
+                            if (menuRow == 1) {
+                                menuRow = 2;
                             } else {
-                                menuSelect = 1;
+                                menuRow = 1;
                             }
                             blinkTimer = 0;
                         }
                         if ((flags[3] & 16) != 0) {
                             flags[3] &= ~16;
-                            if (menuAction == 1) {
-                                menuAction = 2;
+                            if (menuColumn == 1) {
+                                menuColumn = 2;
                             } else {
-                                menuAction = 1;
+                                menuColumn = 1;
                             }
                             blinkTimer = 0;
                         }
                         if ((flags[3] & 8) != 0) {
                             flags[3] &= ~8;
-                            if (menuAction == 1) {
-                                menuAction = 2;
+                            if (menuColumn == 1) {
+                                menuColumn = 2;
                             } else {
-                                menuAction = 1;
+                                menuColumn = 1;
                             }
                             blinkTimer = 0;
                         }
                         if ((flags[3] & 128) != 0) {
                             flags[3] &= ~128;
-                            if (menuSelect == 1 && menuAction == 1) {
+                            if (menuRow == 1 && menuColumn == 1) {
                                 screenState = 1;
                                 phase = 114;
-                            } else if (menuSelect == 2 && menuAction == 1) {
-                                scrollMenu = 0;
+                            } else if (menuRow == 2 && menuColumn == 1) {
+                                helpScroll = 0;
                                 phase = 113;
-                            } else if (menuSelect == 1 && menuAction == 2) {
+                            } else if (menuRow == 1 && menuColumn == 2) {
                                 soundSelect = 1;
                                 phase = 115;
-                            } else if (menuSelect == 2 && menuAction == 2) {
+                            } else if (menuRow == 2 && menuColumn == 2) {
                                 owner.notifyDestroyed();
                             }
                         }
                         // The cursor shows on 3 frames out of 5. blinkTimer wraps after 100 and is
                         // reset on each move, so the cursor appears at once.
                         if (blinkTimer % 5 < 3) {
-                            if (menuSelect == 1 && menuAction == 1) {
+                            if (menuRow == 1 && menuColumn == 1) {
                                 drawSprite(14, 35, 82);
-                            } else if (menuSelect == 2 && menuAction == 1) {
+                            } else if (menuRow == 2 && menuColumn == 1) {
                                 drawSprite(14, 35, 105);
-                            } else if (menuSelect == 1 && menuAction == 2) {
+                            } else if (menuRow == 1 && menuColumn == 2) {
                                 drawSprite(14, 93, 82);
-                            } else if (menuSelect == 2 && menuAction == 2) {
+                            } else if (menuRow == 2 && menuColumn == 2) {
                                 drawSprite(14, 93, 105);
                             }
                         }
@@ -3123,13 +3123,13 @@ public class MainMidlet extends MIDlet {
                         this.graphics.setColor(255, 255, 255);
                         // Up and down are not consumed here, so scrolling continues at 10 pixels
                         // per frame while held, within 0..80.
-                        if ((flags[3] & 32) != 0 && scrollMenu > 0) {
-                            scrollMenu -= 10;
+                        if ((flags[3] & 32) != 0 && helpScroll > 0) {
+                            helpScroll -= 10;
                         }
-                        if ((flags[3] & 64) != 0 && scrollMenu < 80) {
-                            scrollMenu += 10;
+                        if ((flags[3] & 64) != 0 && helpScroll < 80) {
+                            helpScroll += 10;
                         }
-                        drawSprite(73, 0, 0 - scrollMenu);
+                        drawSprite(73, 0, 0 - helpScroll);
                         if ((flags[3] & 128) != 0) {
                             flags[3] &= ~128;
                             phase = 111;

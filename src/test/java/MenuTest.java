@@ -20,8 +20,8 @@ public class MenuTest {
     public void atTitleMenu() {
         Phone.waitField("phase", 112, 5000);
         Phone.atomically(() -> {
-            Phone.set("menuSelect", 1);
-            Phone.set("menuAction", 1);
+            Phone.set("menuRow", 1);
+            Phone.set("menuColumn", 1);
         });
     }
 
@@ -41,18 +41,18 @@ public class MenuTest {
 
     @Test
     public void menuGridMovesTheCursorAndOpensEachPage() {
-        Phone.keyUntil(Phone.DOWN, "menuSelect", 2);
-        Phone.keyUntil(Phone.UP, "menuSelect", 1);
-        Phone.keyUntil(Phone.RIGHT, "menuAction", 2);
-        Phone.keyUntil(Phone.LEFT, "menuAction", 1);
+        Phone.keyUntil(Phone.DOWN, "menuRow", 2);
+        Phone.keyUntil(Phone.UP, "menuRow", 1);
+        Phone.keyUntil(Phone.RIGHT, "menuColumn", 2);
+        Phone.keyUntil(Phone.LEFT, "menuColumn", 1);
 
-        Phone.keyUntil(Phone.DOWN, "menuSelect", 2);
+        Phone.keyUntil(Phone.DOWN, "menuRow", 2);
         Phone.keyUntil(Phone.FIRE, "phase", 113);
         Phone.keyUntil(Phone.FIRE, "phase", 112);
 
         Phone.key(Phone.UP);
         Phone.key(Phone.RIGHT);
-        Phone.waitFor("row 1, column 2", () -> Phone.get("menuSelect") == 1 && Phone.get("menuAction") == 2, 1000);
+        Phone.waitFor("row 1, column 2", () -> Phone.get("menuRow") == 1 && Phone.get("menuColumn") == 2, 1000);
         Phone.keyUntil(Phone.FIRE, "phase", 115);
         Phone.key(Phone.DOWN);
         Phone.keyUntil(Phone.FIRE, "phase", 112);
@@ -61,26 +61,26 @@ public class MenuTest {
 
     @Test
     public void helpPageScrollsWhileHeldWithinItsLimits() {
-        Phone.atomically(() -> Phone.set("menuSelect", 2));
+        Phone.atomically(() -> Phone.set("menuRow", 2));
         Phone.keyUntil(Phone.FIRE, "phase", 113);
         Phone.press(Phone.DOWN);
-        Phone.waitFor("scrolled down", () -> Phone.get("scrollMenu") > 0, 1000);
-        assertEquals(0, Phone.get("scrollMenu") % 10);
-        Phone.waitField("scrollMenu", 80, 3000);
+        Phone.waitFor("scrolled down", () -> Phone.get("helpScroll") > 0, 1000);
+        assertEquals(0, Phone.get("helpScroll") % 10);
+        Phone.waitField("helpScroll", 80, 3000);
         Phone.sleep(600);
-        assertEquals(80, Phone.get("scrollMenu"));
+        assertEquals(80, Phone.get("helpScroll"));
         Phone.release(Phone.DOWN);
         Phone.press(Phone.UP);
-        Phone.waitField("scrollMenu", 0, 3000);
+        Phone.waitField("helpScroll", 0, 3000);
         Phone.sleep(600);
-        assertEquals(0, Phone.get("scrollMenu"));
+        assertEquals(0, Phone.get("helpScroll"));
         Phone.release(Phone.UP);
         Phone.keyUntil(Phone.FIRE, "phase", 112);
     }
 
     @Test
     public void soundPageTurnsMusicOffSoNoPlayerIsMade() {
-        Phone.atomically(() -> Phone.set("menuAction", 2));
+        Phone.atomically(() -> Phone.set("menuColumn", 2));
         Phone.keyUntil(Phone.FIRE, "phase", 115);
         Phone.keyUntil(Phone.FIRE, "musicVolume", 0);
         Phone.keyUntil(Phone.FIRE, "musicVolume", 90);

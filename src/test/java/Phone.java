@@ -297,8 +297,8 @@ final class Phone {
     /** Picks exit on the title menu and waits for the host's launcher. */
     static void exitFromMenu() {
         atomically(() -> {
-            set("menuSelect", 2);
-            set("menuAction", 2);
+            set("menuRow", 2);
+            set("menuColumn", 2);
         });
         key(FIRE);
         waitFor("the host's launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet), 3000);
@@ -306,8 +306,8 @@ final class Phone {
 
     /** Picks start on the title menu and waits through the stage intro until play input opens. */
     static void startPlay() {
-        set("menuSelect", 1);
-        set("menuAction", 1);
+        set("menuRow", 1);
+        set("menuColumn", 1);
         key(FIRE);
         waitField("screenState", 1, 2000);
         waitFor("play", () -> get("screenState") == 2 && get("phase") >= 116, 10000);
