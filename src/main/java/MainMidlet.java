@@ -194,7 +194,7 @@ public class MainMidlet extends MIDlet {
         private byte savedSpriteIndex;
         private byte unusedByteA;
         /**
-         * Drawn as the gauge fill and used by drawEffects to pick how many frames each obstacle
+         * Drawn as the gauge fill and used by drawObstacles to pick how many frames each obstacle
          * row lasts. A hit sets it to 0, and the top value is 14.
          */
         private byte jumpHeight;
@@ -318,7 +318,7 @@ public class MainMidlet extends MIDlet {
          * left, 1 for middle and 2 for right. It must run after drawBlocks, which copies the
          * pattern into leftType, middleType and rightType for this frame.
          */
-        public void drawEffects() {
+        public void drawObstacles() {
             // While a hit is playing, the obstacles are drawn fixed on the nearest row (positions
             // 9, 10 and 11). The method then returns before any collision test or spriteIndex
             // advance, so the approach freezes until updateAttack clears attackResult.
@@ -2313,7 +2313,7 @@ public class MainMidlet extends MIDlet {
 
         /**
          * Copies the pattern into the lane types for this frame, then draws the faint lines that
-         * come before the sprites drawn by drawEffects. Types 1, 3, 4 and 8 get lines for
+         * come before the sprites drawn by drawObstacles. Types 1, 3, 4 and 8 get lines for
          * spriteIndex 0..2, type 2 a darker two-line shape up to spriteIndex 3. Types 5..7 get
          * none.
          */
@@ -3337,7 +3337,7 @@ public class MainMidlet extends MIDlet {
                         drawSprite(66, 0, 68);
                     }
                     // updatePattern, drawBlocks and checkTimeUp run before the overlay switch, so
-                    // the lane types and step are current when drawEffects runs below.
+                    // the lane types and step are current when drawObstacles runs below.
                     updatePattern();
                     drawBlocks();
                     checkTimeUp();
@@ -3499,10 +3499,10 @@ public class MainMidlet extends MIDlet {
                             offsetY + ((91 - step * 65 / maxSteps) * 176 / 120),
                             2,
                             (step * 65 / maxSteps - 2) * 176 / 120);
-                    // Order matters. drawEffects sets attackResult, which updatePlayer reads in
+                    // Order matters. drawObstacles sets attackResult, which updatePlayer reads in
                     // the same frame, and the player is drawn over the obstacles.
                     drawStageMessage();
-                    drawEffects();
+                    drawObstacles();
                     updatePlayer();
                     drawTimer();
                     drawNumber(score, 46, 13);

@@ -97,7 +97,7 @@ public class RulesTest {
     }
 
     @Test
-    public void drawEffectsScoresPickupsAndOnePassWhileAttacking() {
+    public void drawObstaclesScoresPickupsAndOnePassWhileAttacking() {
         atMenuAfter(() -> {
             int[][] pickups = { { 5, 600, 130 }, { 6, 1000, 130 }, { 7, 700, 130 }, { 8, 700, 47 } };
             for (int[] pickup : pickups) {
@@ -109,7 +109,7 @@ public class RulesTest {
                 Phone.set("spriteIndex", 6);
                 Phone.set("step", 1);
                 Phone.set("score", 0);
-                Phone.call("drawEffects");
+                Phone.call("drawObstacles");
                 assertEquals("type " + pickup[0], pickup[1], Phone.get("score"));
             }
             assertEquals("type 6 powers up", 1, Phone.get("powerUp"));
@@ -123,7 +123,7 @@ public class RulesTest {
             for (int frame = 0; frame < 2; frame++) {
                 Phone.set("spriteIndex", 6);
                 Phone.set("hitCounter", 3);
-                Phone.call("drawEffects");
+                Phone.call("drawObstacles");
             }
             assertEquals("+30 once a step", 30, Phone.get("score"));
             Phone.set("attacking", 0);
