@@ -170,14 +170,14 @@ public class MainMidlet extends MIDlet {
         private byte bgSprite;
         private byte groundSprite;
         private byte[][] stageMarkers;
-        private byte[] leftSprites;
-        private byte[] midSprites;
-        private byte[] sideSprites;
-        private byte[] hitSprites;
-        private byte[] spriteSet;
-        private byte[] spriteSetA;
-        private byte[] spriteSetB;
-        private byte[] spriteSetC;
+        private byte[] baseSprites;
+        private byte[] type2Sprites;
+        private byte[] type3UpperSprites;
+        private byte[] type4UpperSprites;
+        private byte[] type8Sprites;
+        private byte[] type5Sprites;
+        private byte[] type6Sprites;
+        private byte[] type7Sprites;
         private byte[] stageSprites;
         private boolean paused;
         private boolean saveStateFlag;
@@ -233,7 +233,7 @@ public class MainMidlet extends MIDlet {
          */
         private boolean bonusPending;
         private int patternIndex;
-        private byte spriteIdx;
+        private byte type8Frame;
         /**
          * Frame count for the type-8 animation, reset by updatePattern at each new step.
          */
@@ -325,72 +325,72 @@ public class MainMidlet extends MIDlet {
             if (attackResult > 0) {
                 switch (leftType) {
                     case 1:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[9][0] * 176 / 120,
                                 positions[9][1] * 176 / 120);
                         break;
                     case 2:
-                        drawSprite(midSprites[2],
+                        drawSprite(type2Sprites[2],
                                 positions[9][0] * 176 / 120,
                                 positions[9][1] * 176 / 120);
                         break;
                     case 3:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[9][0] * 176 / 120,
                                 positions[9][1] * 176 / 120);
-                        drawSprite(sideSprites[2],
+                        drawSprite(type3UpperSprites[2],
                                 (positions[9][0] + 1) * 176 / 120,
                                 (positions[9][1] - 16) * 176 / 120);
                         break;
                     case 4:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[9][0] * 176 / 120,
                                 positions[9][1] * 176 / 120);
                         // The lane whose result-4 hit is playing has its sprites drawn by
                         // updateAttack, so the upper piece is left out here.
                         if (fallingLane != 1) {
-                            drawSprite(hitSprites[2],
+                            drawSprite(type4UpperSprites[2],
                                     (positions[9][0] + 1) * 176 / 120,
                                     (positions[9][1] - 16) * 176 / 120);
                         }
                         break;
                     case 8:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[9][0] * 176 / 120,
                                 positions[9][1] * 176 / 120);
                         break;
                 }
                 switch (middleType) {
                     case 1:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[10][0] * 176 / 120,
                                 positions[10][1] * 176 / 120);
                         break;
                     case 2:
-                        drawSprite(midSprites[2],
+                        drawSprite(type2Sprites[2],
                                 positions[10][0] * 176 / 120,
                                 positions[10][1] * 176 / 120);
                         break;
                     case 3:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[10][0] * 176 / 120,
                                 positions[10][1] * 176 / 120);
-                        drawSprite(sideSprites[2],
+                        drawSprite(type3UpperSprites[2],
                                 (positions[10][0] + 1) * 176 / 120,
                                 (positions[10][1] - 16) * 176 / 120);
                         break;
                     case 4:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[10][0] * 176 / 120,
                                 positions[10][1] * 176 / 120);
                         if (fallingLane != 2) {
-                            drawSprite(hitSprites[2],
+                            drawSprite(type4UpperSprites[2],
                                     (positions[10][0] + 1) * 176 / 120,
                                     (positions[10][1] - 16) * 176 / 120);
                         }
                         break;
                     case 8:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[10][0] * 176 / 120,
                                 positions[10][1] * 176 / 120);
                         break;
@@ -399,30 +399,30 @@ public class MainMidlet extends MIDlet {
                     // Patterns never place type 2 in the right lane, so this switch has no case
                     // for it.
                     case 1:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[11][0] * 176 / 120,
                                 positions[11][1] * 176 / 120);
                         break;
                     case 3:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[11][0] * 176 / 120,
                                 positions[11][1] * 176 / 120);
-                        drawSprite(sideSprites[2],
+                        drawSprite(type3UpperSprites[2],
                                 (positions[11][0] + 1) * 176 / 120,
                                 (positions[11][1] - 16) * 176 / 120);
                         break;
                     case 4:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[11][0] * 176 / 120,
                                 positions[11][1] * 176 / 120);
                         if (fallingLane != 3) {
-                            drawSprite(hitSprites[2],
+                            drawSprite(type4UpperSprites[2],
                                     (positions[11][0] + 1) * 176 / 120,
                                     (positions[11][1] - 16) * 176 / 120);
                         }
                         break;
                     case 8:
-                        drawSprite(leftSprites[3],
+                        drawSprite(baseSprites[3],
                                 positions[11][0] * 176 / 120,
                                 positions[11][1] * 176 / 120);
                         break;
@@ -441,11 +441,11 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        // Row leftIndex is 0..3 for spriteIndex 3..6, and leftSprites has four
-                        // entries to match. For example, spriteIndex 5 draws leftSprites[2] at
+                        // Row leftIndex is 0..3 for spriteIndex 3..6, and baseSprites has four
+                        // entries to match. For example, spriteIndex 5 draws baseSprites[2] at
                         // positions[6], and (20, 86) scales to (29, 126).
                         int leftIndex = spriteIndex - 3;
-                        drawSprite(leftSprites[leftIndex],
+                        drawSprite(baseSprites[leftIndex],
                                 positions[leftIndex * 3][0] * 176 / 120, positions[leftIndex * 3][1] * 176 / 120);
 
                         // Height 2 instead of 11 moves the test point 9 pixels up while attacking
@@ -485,14 +485,14 @@ public class MainMidlet extends MIDlet {
                         break;
 
                     case 2:
-                        // Type 2 starts one row later than the others. midSprites has three
+                        // Type 2 starts one row later than the others. type2Sprites has three
                         // entries indexed by spriteIndex - 4 for spriteIndex 4..6, while its
                         // position still uses row spriteIndex - 3.
                         if (spriteIndex < 4) {
                             break;
                         }
 
-                        drawSprite(midSprites[spriteIndex - 4],
+                        drawSprite(type2Sprites[spriteIndex - 4],
                                 positions[(spriteIndex - 3) * 3][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3][1] * 176 / 120);
 
@@ -528,7 +528,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3][1] * 176 / 120);
 
@@ -547,7 +547,7 @@ public class MainMidlet extends MIDlet {
                             dx = 1;
                             dy = -16;
                         }
-                        drawSprite(sideSprites[spriteIndex - 4],
+                        drawSprite(type3UpperSprites[spriteIndex - 4],
                                 (positions[(spriteIndex - 3) * 3 + 0][0] + dx) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 0][1] + dy) * 176 / 120);
 
@@ -571,7 +571,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 0][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 0][1]) * 176 / 120);
 
@@ -588,7 +588,7 @@ public class MainMidlet extends MIDlet {
                             dx = 1;
                             dy = -16;
                         }
-                        drawSprite(hitSprites[spriteIndex - 4],
+                        drawSprite(type4UpperSprites[spriteIndex - 4],
                                 (positions[(spriteIndex - 3) * 3 + 0][0] + dx) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 0][1] + dy) * 176 / 120);
 
@@ -609,10 +609,10 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        // Pickup types 5, 6 and 7 draw from spriteSetA, spriteSetB and spriteSetC
-                        // (four entries, rows 0..3), shifted 10 right and 10 up from the lane
-                        // point.
-                        drawSprite(spriteSetA[spriteIndex - 3],
+                        // Pickup types 5, 6 and 7 draw from type5Sprites, type6Sprites and
+                        // type7Sprites (four entries, rows 0..3), shifted 10 right and 10 up from
+                        // the lane point.
+                        drawSprite(type5Sprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3][1] - 10) * 176 / 120);
 
@@ -630,7 +630,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(spriteSetB[spriteIndex - 3],
+                        drawSprite(type6Sprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3][1] - 10) * 176 / 120);
 
@@ -647,7 +647,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(spriteSetC[spriteIndex - 3],
+                        drawSprite(type7Sprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3][1] - 10) * 176 / 120);
 
@@ -663,7 +663,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3][1]) * 176 / 120);
 
@@ -674,40 +674,40 @@ public class MainMidlet extends MIDlet {
                         // Advances one tick per frame for each type-8 lane from spriteIndex 4.
                         // Patterns hold at most one 8, so it moves once per frame. The table gives
                         // points in the 120 grid for ticks 1..7. Later ticks keep the tick-7
-                        // values, since nothing reassigns dx, dy or spriteIdx.
+                        // values, since nothing reassigns dx, dy or type8Frame.
                         cycleCounter++;
 
                         if (cycleCounter == 1) {
                             dx = 36;
                             dy = 72;
-                            spriteIdx = 0;
+                            type8Frame = 0;
                         } else if (cycleCounter == 2) {
                             dx = 37;
                             dy = 67;
-                            spriteIdx = 0;
+                            type8Frame = 0;
                         } else if (cycleCounter == 3) {
                             dx = 41;
                             dy = 57;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         } else if (cycleCounter == 4) {
                             dx = 47;
                             dy = 54;
-                            spriteIdx = 1;
+                            type8Frame = 1;
                         } else if (cycleCounter == 5) {
                             dx = 53;
                             dy = 57;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         } else if (cycleCounter == 6) {
                             dx = 64;
                             dy = 65;
-                            spriteIdx = 1;
+                            type8Frame = 1;
                         } else if (cycleCounter == 7) {
                             dx = 68;
                             dy = 88;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         }
 
-                        drawSprite(spriteSet[spriteIdx], dx * 176 / 120, dy * 176 / 120);
+                        drawSprite(type8Sprites[type8Frame], dx * 176 / 120, dy * 176 / 120);
 
                         if (attackResult == 0 && (attacking || pendingAttack) && hitCounter >= 3) {
                             attackResult = checkCollision((positions[(spriteIndex - 3) * 3 + 0][0]) * 176 / 120,
@@ -743,7 +743,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
 
@@ -777,7 +777,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 4) {
                             break;
                         }
-                        drawSprite(midSprites[spriteIndex - 4],
+                        drawSprite(type2Sprites[spriteIndex - 4],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
 
@@ -817,7 +817,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
                         if (spriteIndex < 4) {
@@ -833,7 +833,7 @@ public class MainMidlet extends MIDlet {
                             dx = 1;
                             dy = -16;
                         }
-                        drawSprite(sideSprites[spriteIndex - 4],
+                        drawSprite(type3UpperSprites[spriteIndex - 4],
                                 (positions[(spriteIndex - 3) * 3 + 1][0] + dx) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 1][1] + dy) * 176 / 120);
                         if (attackResult == 0) {
@@ -852,7 +852,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 1][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 1][1]) * 176 / 120);
                         if (spriteIndex < 4) {
@@ -868,7 +868,7 @@ public class MainMidlet extends MIDlet {
                             dx = 1;
                             dy = -16;
                         }
-                        drawSprite(hitSprites[spriteIndex - 4],
+                        drawSprite(type4UpperSprites[spriteIndex - 4],
                                 (positions[(spriteIndex - 3) * 3 + 1][0] + dx) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 1][1] + dy) * 176 / 120);
                         if (attackResult == 0) {
@@ -887,7 +887,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 1][1] * 176 / 120);
 
@@ -899,34 +899,34 @@ public class MainMidlet extends MIDlet {
                         if (cycleCounter == 1) {
                             dx = 57;
                             dy = 72;
-                            spriteIdx = 0;
+                            type8Frame = 0;
                         } else if (cycleCounter == 2) {
                             dx = 56;
                             dy = 67;
-                            spriteIdx = 0;
+                            type8Frame = 0;
                         } else if (cycleCounter == 3) {
                             dx = 48;
                             dy = 57;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         } else if (cycleCounter == 4) {
                             dx = 42;
                             dy = 54;
-                            spriteIdx = 1;
+                            type8Frame = 1;
                         } else if (cycleCounter == 5) {
                             dx = 33;
                             dy = 57;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         } else if (cycleCounter == 6) {
                             dx = 25;
                             dy = 65;
-                            spriteIdx = 1;
+                            type8Frame = 1;
                         } else if (cycleCounter == 7) {
                             dx = 18;
                             dy = 88;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         }
 
-                        drawSprite(spriteSet[spriteIdx], dx * 176 / 120, dy * 176 / 120);
+                        drawSprite(type8Sprites[type8Frame], dx * 176 / 120, dy * 176 / 120);
 
                         if (attackResult == 0 && (attacking || pendingAttack) && hitCounter >= 3) {
                             attackResult = checkCollision(positions[(spriteIndex - 3) * 3 + 1][0] * 176 / 120,
@@ -963,7 +963,7 @@ public class MainMidlet extends MIDlet {
                             break;
                         }
 
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 2][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 2][1] * 176 / 120);
 
@@ -994,7 +994,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 positions[(spriteIndex - 3) * 3 + 2][0] * 176 / 120,
                                 positions[(spriteIndex - 3) * 3 + 2][1] * 176 / 120);
                         if (spriteIndex < 4) {
@@ -1010,7 +1010,7 @@ public class MainMidlet extends MIDlet {
                             dx = 1;
                             dy = -16;
                         }
-                        drawSprite(sideSprites[spriteIndex - 4],
+                        drawSprite(type3UpperSprites[spriteIndex - 4],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + dx) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] + dy) * 176 / 120);
                         if (attackResult == 0) {
@@ -1027,7 +1027,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1]) * 176 / 120);
                         if (spriteIndex < 4) {
@@ -1043,7 +1043,7 @@ public class MainMidlet extends MIDlet {
                             dx = 1;
                             dy = -16;
                         }
-                        drawSprite(hitSprites[spriteIndex - 4],
+                        drawSprite(type4UpperSprites[spriteIndex - 4],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + dx) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] + dy) * 176 / 120);
                         if (attackResult == 0) {
@@ -1060,7 +1060,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        drawSprite(spriteSetA[spriteIndex - 3],
+                        drawSprite(type5Sprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] - 10) * 176 / 120);
                         if (checkHit((positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
@@ -1072,7 +1072,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        drawSprite(spriteSetB[spriteIndex - 3],
+                        drawSprite(type6Sprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] - 10) * 176 / 120);
                         if (checkHit((positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
@@ -1085,7 +1085,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        drawSprite(spriteSetC[spriteIndex - 3],
+                        drawSprite(type7Sprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1] - 10) * 176 / 120);
                         if (checkHit((positions[(spriteIndex - 3) * 3 + 2][0] + 10) * 176 / 120,
@@ -1097,7 +1097,7 @@ public class MainMidlet extends MIDlet {
                         if (spriteIndex < 3) {
                             break;
                         }
-                        drawSprite(leftSprites[spriteIndex - 3],
+                        drawSprite(baseSprites[spriteIndex - 3],
                                 (positions[(spriteIndex - 3) * 3 + 2][0]) * 176 / 120,
                                 (positions[(spriteIndex - 3) * 3 + 2][1]) * 176 / 120);
                         if (spriteIndex < 4) {
@@ -1107,34 +1107,34 @@ public class MainMidlet extends MIDlet {
                         if (cycleCounter == 1) {
                             dx = 78;
                             dy = 72;
-                            spriteIdx = 0;
+                            type8Frame = 0;
                         } else if (cycleCounter == 2) {
                             dx = 77;
                             dy = 67;
-                            spriteIdx = 0;
+                            type8Frame = 0;
                         } else if (cycleCounter == 3) {
                             dx = 69;
                             dy = 57;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         } else if (cycleCounter == 4) {
                             dx = 63;
                             dy = 54;
-                            spriteIdx = 1;
+                            type8Frame = 1;
                         } else if (cycleCounter == 5) {
                             dx = 54;
                             dy = 57;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         } else if (cycleCounter == 6) {
                             dx = 46;
                             dy = 65;
-                            spriteIdx = 1;
+                            type8Frame = 1;
                         } else if (cycleCounter == 7) {
                             dx = 39;
                             dy = 88;
-                            spriteIdx = 2;
+                            type8Frame = 2;
                         }
 
-                        drawSprite(spriteSet[spriteIdx], dx * 176 / 120, dy * 176 / 120);
+                        drawSprite(type8Sprites[type8Frame], dx * 176 / 120, dy * 176 / 120);
                         if (attackResult == 0 && (attacking || pendingAttack) && hitCounter >= 3) {
                             attackResult = checkCollision(
                                     positions[(spriteIndex - 3) * 3 + 2][0] * 176 / 120,
@@ -2633,17 +2633,17 @@ public class MainMidlet extends MIDlet {
                     { 92, 79 }, { 59, 74 }, { 54, 58 }, { 39, 68 }, { 32, 58 },
                     { 45, 50 }, { 46, 47 }, { 84, 47 }, { 91, 57 }, { 94, 71 }, { 92, 79 }
             };
-            // leftSprites is indexed by row 0..3. midSprites, sideSprites and hitSprites are
-            // indexed by spriteIndex - 4 for rows 1..3, and spriteSet by the type-8 animation
-            // frame.
-            leftSprites = new byte[] { 49, 50, 51, 52 };
-            midSprites = new byte[] { 53, 54, 55 };
-            sideSprites = new byte[] { 34, 35, 36 };
-            hitSprites = new byte[] { 82, 39, 40 };
-            spriteSet = new byte[] { 21, 22, 23 };
-            spriteSetA = new byte[] { 88, 87, 19, 20 };
-            spriteSetB = new byte[] { 86, 85, 17, 18 };
-            spriteSetC = new byte[] { 84, 83, 15, 16 };
+            // baseSprites, which types 1, 3, 4 and 8 draw, is indexed by row 0..3. type2Sprites,
+            // type3UpperSprites and type4UpperSprites are indexed by spriteIndex - 4 for rows 1..3,
+            // and type8Sprites by the type-8 animation frame.
+            baseSprites = new byte[] { 49, 50, 51, 52 };
+            type2Sprites = new byte[] { 53, 54, 55 };
+            type3UpperSprites = new byte[] { 34, 35, 36 };
+            type4UpperSprites = new byte[] { 82, 39, 40 };
+            type8Sprites = new byte[] { 21, 22, 23 };
+            type5Sprites = new byte[] { 88, 87, 19, 20 };
+            type6Sprites = new byte[] { 86, 85, 17, 18 };
+            type7Sprites = new byte[] { 84, 83, 15, 16 };
             // Indexed by stage 1..10 on the clear screen and by resultsStage on the results screen;
             // entry 0 is read by neither.
             stageSprites = new byte[] { 48, 47, 46, 47, 47, 45, 44, 43, 42, 42, 48 };
@@ -2673,7 +2673,7 @@ public class MainMidlet extends MIDlet {
             dy = 0;
             blinkTimer = 0;
             bonusPending = true;
-            spriteIdx = 0;
+            type8Frame = 0;
             cycleCounter = 0;
             hitCounter = 0;
             unusedFlagA = false;
